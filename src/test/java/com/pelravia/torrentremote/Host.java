@@ -1,0 +1,55 @@
+package com.pelravia.torrentremote;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.android.vending.billing.BillingService;
+import com.pelravia.torrentremote.io.Database;
+import com.pelravia.torrentremote.io.Server;
+import com.pelravia.torrentremote.io.TorrentService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+/**
+ * The host's part that Android does for a running app: it binds TorrentService and the store's
+ * billing service, and runs the main looper and the AsyncTasks.
+ */
+public class Host {
+	public static final String BILLING_BIND = "com.android.vending.billing.InAppBillingService.BIND";
+
+	private static PausedExecutorService executor;
+
+	public static void start() {
+		android.app.Application app = RuntimeEnvironment.getApplication();
+		TorrentService service = Robolectric.setupService(TorrentService.class);
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, TorrentService.class), service.onBind(null));
+		Intent billing = new Intent(BILLING_BIND).setPackage("com.android.vending");
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(billing,
+				new ComponentName("com.android.vending", BillingService.class.getName()),
+				Robolectric.setupService(BillingService.class).onBind(billing));
+		executor = new PausedExecutorService();
+		ShadowPausedAsyncTask.overrideExecutor(executor);
+	}
+
+	/** Runs the main looper and the AsyncTasks until neither has work left. */
+	public static void flush() {
+		do {
+			shadowOf(Looper.getMainLooper()).idle();
+		} while (executor.runAll() > 0);
+	}
+
+	/** Adds a server that points at 127.0.0.1:port with these credentials, as ServerFragment keeps them. */
+	public static int addServer(Context context, String name, int port, String username, String password) {
+		int id = (int) new Database(context).addServer(new Server(name));
+		context.getSharedPreferences("server_" + id, Context.MODE_PRIVATE).edit().putString("server", "127.0.0.1")
+				.putString("port", String.valueOf(port)).putString("username", username).putString("password", password).commit();
+		return id;
+	}
+}
