@@ -130,7 +130,7 @@ public class Torrent {
 		if (seconds > 1)
 			eta += seconds + " secs, ";
 		else if (seconds == 1)
-			eta += seconds + "sec, ";
+			eta += seconds + " sec, ";
 		
 		// Removes the separator left by the last unit. An eta of 0 yields "".
 		if (eta.endsWith(", "))

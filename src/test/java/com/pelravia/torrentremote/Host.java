@@ -9,8 +9,13 @@ import android.os.Looper;
 
 import com.android.vending.billing.BillingService;
 import com.pelravia.torrentremote.io.Database;
+import com.pelravia.torrentremote.io.Network;
 import com.pelravia.torrentremote.io.Server;
 import com.pelravia.torrentremote.io.TorrentService;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -43,6 +48,36 @@ public class Host {
 		do {
 			shadowOf(Looper.getMainLooper()).idle();
 		} while (executor.runAll() > 0);
+	}
+
+	/** Sends an action to the server as the app does, e.g. ACTION_ADD with an encoded magnet link. */
+	public static void send(int serverId, String action, String detail) throws IOException {
+		new Network(RuntimeEnvironment.getApplication(), serverId).Action(action, detail);
+	}
+
+	public static String magnet(String hash, String name) {
+		return "magnet:?xt=urn:btih:" + hash + "&dn=" + name;
+	}
+
+	/** Writes a .torrent file whose info dictionary names one file of each length (a folder for several). */
+	public static File torrentFile(String name, long... lengths) throws IOException {
+		StringBuilder info = new StringBuilder("d");
+		if (lengths.length == 1) {
+			info.append("6:lengthi").append(lengths[0]).append("e");
+		} else {
+			info.append("5:filesl");
+			for (int i = 0; i < lengths.length; i++) {
+				String file = "file" + i + ".bin";
+				info.append("d6:lengthi").append(lengths[i]).append("e4:pathl").append(file.length()).append(":").append(file).append("ee");
+			}
+			info.append("e");
+		}
+		info.append("4:name").append(name.length()).append(":").append(name).append("12:piece lengthi16384e6:pieces0:e");
+		File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), name + ".torrent");
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			out.write(("d4:info" + info + "e").getBytes("UTF-8"));
+		}
+		return file;
 	}
 
 	/** Adds a server that points at 127.0.0.1:port with these credentials, as ServerFragment keeps them. */
