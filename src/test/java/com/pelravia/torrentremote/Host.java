@@ -6,6 +6,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v7.view.ActionMode;
 
 import com.android.vending.billing.BillingService;
 import com.pelravia.torrentremote.io.Database;
@@ -16,6 +17,8 @@ import com.pelravia.torrentremote.io.TorrentService;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
+import java.util.concurrent.TimeUnit;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -33,8 +36,7 @@ public class Host {
 
 	public static void start() {
 		android.app.Application app = RuntimeEnvironment.getApplication();
-		TorrentService service = Robolectric.setupService(TorrentService.class);
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, TorrentService.class), service.onBind(null));
+		newTorrentService();
 		Intent billing = new Intent(BILLING_BIND).setPackage("com.android.vending");
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(billing,
 				new ComponentName("com.android.vending", BillingService.class.getName()),
@@ -43,11 +45,40 @@ public class Host {
 		ShadowPausedAsyncTask.overrideExecutor(executor);
 	}
 
+	/**
+	 * A fresh TorrentService for the next bind, as Android makes one once the last client has
+	 * unbound the old one (in onPause).
+	 */
+	public static TorrentService newTorrentService() {
+		android.app.Application app = RuntimeEnvironment.getApplication();
+		TorrentService service = Robolectric.setupService(TorrentService.class);
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, TorrentService.class), service.onBind(null));
+		return service;
+	}
+
+	/** The action mode that owner (TorrentListFragment or DetailsActivity) holds, or null. */
+	public static ActionMode actionMode(Object owner) throws ReflectiveOperationException {
+		Field field = owner.getClass().getDeclaredField("mMode");
+		field.setAccessible(true);
+		return (ActionMode) field.get(owner);
+	}
+
+	public static void clickAction(Object owner, int itemId) throws ReflectiveOperationException {
+		actionMode(owner).getMenu().performIdentifierAction(itemId, 0);
+		flush();
+	}
+
 	/** Runs the main looper and the AsyncTasks until neither has work left. */
 	public static void flush() {
 		do {
 			shadowOf(Looper.getMainLooper()).idle();
 		} while (executor.runAll() > 0);
+	}
+
+	/** Lets the refresh loop's next round run (the refresh rate's default is 1 s). */
+	public static void nextRefresh() {
+		shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
+		flush();
 	}
 
 	/** Sends an action to the server as the app does, e.g. ACTION_ADD with an encoded magnet link. */

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.net.Uri;
-import android.os.Looper;
 import android.support.v7.app.ActionBar;
 import android.view.View;
 import android.widget.ImageView;
@@ -23,7 +22,6 @@ import com.pelravia.torrentremote.settings.Settings;
 import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -65,11 +63,6 @@ public class TorrentListTest {
 		return activity;
 	}
 
-	private static void nextRefresh() {
-		shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
-		Host.flush();
-	}
-
 	private static String text(View view, int id) {
 		return ((TextView) view.findViewById(id)).getText().toString();
 	}
@@ -91,7 +84,7 @@ public class TorrentListTest {
 		ListView list = torrentList(activity);
 		assertEquals(2, list.getAdapter().getCount());
 		web.complete(((Torrent) list.getAdapter().getItem(1)).getHash());
-		nextRefresh();
+		Host.nextRefresh();
 
 		View row = list.getAdapter().getView(1, null, list);
 		assertEquals("music", text(row, R.id.name));
@@ -127,7 +120,7 @@ public class TorrentListTest {
 	public void drawerCountsAndFilters() {
 		MainActivity activity = launch();
 		web.complete(((Torrent) torrentList(activity).getAdapter().getItem(1)).getHash());
-		nextRefresh();
+		Host.nextRefresh();
 
 		ListView drawer = (ListView) activity.findViewById(R.id.left_drawer);
 		List<String> rows = new ArrayList<String>();
@@ -147,13 +140,13 @@ public class TorrentListTest {
 				+ R.drawable.ic_settings_light + "]", rows.toString());
 
 		drawer.performItemClick(null, rows.indexOf("linux 1"), 0);
-		nextRefresh();
+		Host.nextRefresh();
 		assertEquals("linux", activity.getSupportActionBar().getTitle());
 		assertEquals(1, torrentList(activity).getAdapter().getCount());
 		assertEquals("debian.iso", ((Torrent) torrentList(activity).getAdapter().getItem(0)).getName());
 
 		drawer.performItemClick(null, rows.indexOf("unlabelled 1"), 0);
-		nextRefresh();
+		Host.nextRefresh();
 		assertEquals("unlabelled", activity.getSupportActionBar().getTitle());
 		assertEquals("music", ((Torrent) torrentList(activity).getAdapter().getItem(0)).getName());
 	}
@@ -170,7 +163,7 @@ public class TorrentListTest {
 			assertEquals(2, torrentList(activity).getAdapter().getCount());
 
 			actionBar.setSelectedNavigationItem(1);
-			nextRefresh();
+			Host.nextRefresh();
 			assertEquals(otherId, new Settings(app).getLastServerId());
 			assertEquals(1, torrentList(activity).getAdapter().getCount());
 			assertEquals("office.iso", ((Torrent) torrentList(activity).getAdapter().getItem(0)).getName());
