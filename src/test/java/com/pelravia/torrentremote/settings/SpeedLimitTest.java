@@ -1,0 +1,75 @@
+package com.pelravia.torrentremote.settings;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.widget.ListView;
+
+import com.pelravia.torrentremote.Host;
+import com.pelravia.torrentremote.MainActivity;
+import com.pelravia.torrentremote.R;
+import com.pelravia.torrentremote.io.Network;
+
+import java.util.TreeMap;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import torrentclient.WebInterface;
+
+/** J12: the drawer's speed limits, read from and sent to the stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class SpeedLimitTest {
+	private final Application app = RuntimeEnvironment.getApplication();
+	private WebInterface web;
+	private int serverId;
+
+	@Before
+	public void startServer() throws Exception {
+		Host.start();
+		web = new WebInterface(0, "admin", "secret");
+		serverId = Host.addServer(app, "Home", web.getPort(), "admin", "secret");
+	}
+
+	@After
+	public void stopServer() {
+		web.stop();
+	}
+
+	@Test
+	public void dialogShowsTheLimitsAndOkSendsThem() throws Exception {
+		Host.send(serverId, Network.ACTION_SETSETTINGS, "s=max_ul_rate&v=50&s=max_ul_rate_seed&v=10&s=max_ul_rate_seed_flag&v=true");
+		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		Host.flush();
+		ListView drawer = (ListView) activity.findViewById(R.id.left_drawer);
+		drawer.performItemClick(null, drawer.getAdapter().getCount() - 2, 0);
+		Host.flush();
+
+		SpeedLimitDialog dialog = (SpeedLimitDialog) activity.getSupportFragmentManager().findFragmentByTag("dialog");
+		SpeedLimitDialog.SpeedLimitPreferences limits = dialog.speedLimits;
+		assertEquals("50", limits.globalUploadLimit.getSummary());
+		assertEquals(activity.getString(R.string.unlimited), limits.globalDownloadLimit.getSummary());
+		assertEquals("10", limits.alternateUploadLimit.getSummary());
+		assertTrue(limits.getMaxUlRateSeedFlagChecked());
+
+		limits.globalDownloadLimit.setText("200");
+		limits.setMaxUlRateSeedFlagChecked(false);
+		dialog.okButton.performClick();
+		Host.flush();
+		TreeMap<String, String> sent = new TreeMap<String, String>(new Network(app, serverId).getSpeedSettings());
+		assertEquals("{max_dl_rate=200, max_ul_rate=50, max_ul_rate_seed=10, max_ul_rate_seed_flag=false}", sent.toString());
+	}
+
+	@Test
+	public void wrongPasswordReadsNoSettings() {
+		app.getSharedPreferences("server_" + serverId, 0).edit().putString("password", "wrong").commit();
+		assertNull(new Network(app, serverId).getSpeedSettings());
+	}
+}
