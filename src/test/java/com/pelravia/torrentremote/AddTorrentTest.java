@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
 import android.widget.EditText;
@@ -22,12 +21,8 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -36,26 +31,9 @@ import org.robolectric.shadows.ShadowToast;
 import torrentclient.WebInterface;
 
 /** J7 adding by URL or magnet from the menu, J8 links and files from other apps. */
-@RunWith(RobolectricTestRunner.class)
-public class AddTorrentTest {
+public class AddTorrentTest extends ServerTest {
 	private static final String HASH = "0123456789ABCDEF0123456789ABCDEF01234567";
 	private static final String MAGNET = Host.magnet(HASH, "debian.iso");
-
-	private final Application app = RuntimeEnvironment.getApplication();
-	private WebInterface web;
-	private int serverId;
-
-	@Before
-	public void startServer() throws Exception {
-		Host.start();
-		web = new WebInterface(0, "admin", "secret");
-		serverId = Host.addServer(app, "Home", web.getPort(), "admin", "secret");
-	}
-
-	@After
-	public void stopServer() {
-		web.stop();
-	}
 
 	private List<String> serverTorrents(int id) {
 		List<String> names = new ArrayList<String>();

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.Menu;
@@ -19,32 +18,19 @@ import android.widget.TextView;
 
 import com.pelravia.torrentremote.io.Network;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import torrentclient.WebInterface;
-
 /** J10 a torrent's details and J11 its files' priority, against the stand-in. */
-@RunWith(RobolectricTestRunner.class)
-public class DetailsTest {
-	private final Application app = RuntimeEnvironment.getApplication();
-	private WebInterface web;
-	private int serverId;
+public class DetailsTest extends ServerTest {
 	private DetailsActivity details;
 
 	/** Taps the only row of the list, as the user does, and opens what that starts. */
 	@Before
 	public void openDetails() throws Exception {
-		Host.start();
-		web = new WebInterface(0, "admin", "secret");
-		serverId = Host.addServer(app, "Home", web.getPort(), "admin", "secret");
 		new Network(app, serverId).postTorrentFile(Uri.fromFile(Host.torrentFile("album", 2048, 1024)), app);
 		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
 		Host.flush();
@@ -55,11 +41,6 @@ public class DetailsTest {
 		Host.newTorrentService();
 		details = Robolectric.buildActivity(DetailsActivity.class, intent).setup().get();
 		Host.flush();
-	}
-
-	@After
-	public void stopServer() {
-		web.stop();
 	}
 
 	private String text(int id) {

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Application;
 import android.net.Uri;
 import android.support.v4.app.Fragment;
 import android.widget.EditText;
@@ -19,31 +18,18 @@ import com.pelravia.torrentremote.io.Network;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import torrentclient.WebInterface;
-
 /** J9: acting on the torrents selected in the list's action mode. */
-@RunWith(RobolectricTestRunner.class)
-public class TorrentActionsTest {
-	private final Application app = RuntimeEnvironment.getApplication();
-	private WebInterface web;
+public class TorrentActionsTest extends ServerTest {
 	private ListView list;
 	private Fragment fragment;
-	private int serverId;
 
 	@Before
 	public void startWithThreeTorrents() throws Exception {
-		Host.start();
-		web = new WebInterface(0, "admin", "secret");
-		serverId = Host.addServer(app, "Home", web.getPort(), "admin", "secret");
 		for (String name : new String[] { "a", "b", "c" })
 			Host.send(serverId, Network.ACTION_ADD, Uri.encode(Host.magnet(name.toUpperCase() + "0123456789ABCDEF0123456789ABCDEF0123456", name)));
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -51,11 +37,6 @@ public class TorrentActionsTest {
 		Host.nextRefresh();
 		list = (ListView) activity.findViewById(android.R.id.list);
 		fragment = activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
-	}
-
-	@After
-	public void stopServer() {
-		web.stop();
 	}
 
 	/** Long-presses the first position, then taps the others; returns the action mode's title. */

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.net.Uri;
 import android.support.v7.app.ActionBar;
 import android.view.View;
@@ -23,38 +22,21 @@ import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import torrentclient.WebInterface;
 
 /** J4 the synced list, J5 the drawer's filters and J6 switching servers, against the stand-in. */
-@RunWith(RobolectricTestRunner.class)
-public class TorrentListTest {
+public class TorrentListTest extends ServerTest {
 	private static final String HASH = "0123456789ABCDEF0123456789ABCDEF01234567";
 
-	private final Application app = RuntimeEnvironment.getApplication();
-	private WebInterface web;
-	private int serverId;
-
 	@Before
-	public void startServer() throws Exception {
-		Host.start();
-		web = new WebInterface(0, "admin", "secret");
-		serverId = Host.addServer(app, "Home", web.getPort(), "admin", "secret");
+	public void addTorrents() throws Exception {
 		Host.send(serverId, Network.ACTION_ADD, Uri.encode(Host.magnet(HASH, "debian.iso")));
 		Host.send(serverId, Network.ACTION_SETPROPS, HASH + "&s=label&v=linux");
 		new Network(app, serverId).postTorrentFile(Uri.fromFile(Host.torrentFile("music", 1536)), app);
-	}
-
-	@After
-	public void stopServer() {
-		web.stop();
 	}
 
 	private MainActivity launch() {

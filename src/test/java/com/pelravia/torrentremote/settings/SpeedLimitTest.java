@@ -4,44 +4,21 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
 import android.widget.ListView;
 
 import com.pelravia.torrentremote.Host;
 import com.pelravia.torrentremote.MainActivity;
 import com.pelravia.torrentremote.R;
+import com.pelravia.torrentremote.ServerTest;
 import com.pelravia.torrentremote.io.Network;
 
 import java.util.TreeMap;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-
-import torrentclient.WebInterface;
 
 /** J12: the drawer's speed limits, read from and sent to the stand-in. */
-@RunWith(RobolectricTestRunner.class)
-public class SpeedLimitTest {
-	private final Application app = RuntimeEnvironment.getApplication();
-	private WebInterface web;
-	private int serverId;
-
-	@Before
-	public void startServer() throws Exception {
-		Host.start();
-		web = new WebInterface(0, "admin", "secret");
-		serverId = Host.addServer(app, "Home", web.getPort(), "admin", "secret");
-	}
-
-	@After
-	public void stopServer() {
-		web.stop();
-	}
+public class SpeedLimitTest extends ServerTest {
 
 	@Test
 	public void dialogShowsTheLimitsAndOkSendsThem() throws Exception {
