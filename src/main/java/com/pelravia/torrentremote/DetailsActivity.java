@@ -198,7 +198,7 @@ public class DetailsActivity extends ActionBarActivity implements AdapterView.On
         } else {
             this.textViewEta.setVisibility(8);
         }
-        if (this.fileList.getAdapter().getCount() == 0 && this.torrentService != null) {
+        if (this.filesAdapter.getCount() == 0 && this.torrentService != null) {
             this.torrentService.getFileList(this.hash);
         }
     }
@@ -212,8 +212,9 @@ public class DetailsActivity extends ActionBarActivity implements AdapterView.On
         menu.removeItem(R.id.menu_move_up);
         menu.removeItem(R.id.menu_move_down);
         // The status is compared case-insensitively, and only one of pause and resume is shown. A
-        // refresh broadcast rebuilds the menu, so the buttons swap when the status changes.
-        if ("PAUSED".equals(this.torrent.getStatus().toUpperCase())) {
+        // refresh broadcast rebuilds the menu, so the buttons swap when the status changes. With no
+        // stored torrent, pause is shown.
+        if (this.torrent != null && "PAUSED".equals(this.torrent.getStatus().toUpperCase())) {
             menu.findItem(R.id.menu_pause).setVisible(false);
             menu.findItem(R.id.menu_resume).setVisible(true);
         } else {
@@ -230,12 +231,17 @@ public class DetailsActivity extends ActionBarActivity implements AdapterView.On
                 onBackPressed();
                 return true;
             case R.id.menu_resume:
-                this.torrentService.resumeTorrent(this.hash);
+                // Until the service has connected, pause, resume and delete do nothing.
+                if (this.torrentService != null)
+                    this.torrentService.resumeTorrent(this.hash);
                 return true;
             case R.id.menu_pause:
-                this.torrentService.pauseTorrent(this.hash);
+                if (this.torrentService != null)
+                    this.torrentService.pauseTorrent(this.hash);
                 return true;
             case R.id.menu_delete:
+                if (this.torrentService == null)
+                    return true;
                 // false keeps the downloaded data. deleteData passes true, but only after
                 // confirmation.
                 this.torrentService.deleteTorrent(this.hash, false);
@@ -258,7 +264,7 @@ public class DetailsActivity extends ActionBarActivity implements AdapterView.On
         Intent intent = new Intent(this, TorrentService.class);
         // Flag 1 is BIND_AUTO_CREATE. The binding is set up on every resume and released in
         // onPause.
-        bindService(intent, this.mConnection, 1);
+        this.mBound = bindService(intent, this.mConnection, 1);
         if (this.receiver == null) {
             this.receiver = new DataUpdateReceiver();
         }

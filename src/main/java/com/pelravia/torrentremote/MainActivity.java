@@ -186,7 +186,7 @@ public class MainActivity extends ActionBarActivity implements TorrentListFragme
         mDrawerToggle = new ActionBarDrawerToggle(this,           /* host Activity */
                 mDrawerLayout,    /* DrawerLayout object */
                 R.string.drawer_open, /* "open drawer" description for accessibility */
-                R.string.drawer_open  /* "close drawer" description for accessibility */
+                R.string.drawer_close  /* "close drawer" description for accessibility */
         ) {
             public void onDrawerClosed(View view) {
                 super.onDrawerClosed(view);
@@ -380,7 +380,7 @@ public class MainActivity extends ActionBarActivity implements TorrentListFragme
         }
 
         Intent intent = new Intent(this, TorrentService.class);
-        bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
+        mBound = bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
 
         if (dataUpdateReceiver == null)
             dataUpdateReceiver = new DataUpdateReceiver();

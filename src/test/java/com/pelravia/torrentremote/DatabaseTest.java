@@ -45,7 +45,15 @@ public class DatabaseTest {
 		db.addTorrents(Collections.singletonList(torrent("A", "two")), 2);
 
 		assertEquals("two", db.getTorrent("A", 2).getName());
+		assertEquals("one", db.getTorrent("A", 1).getName());
 		assertEquals(1, db.getTorrents("", Database.FilterBy.NONE, 2).size());
 		assertEquals(0, db.getTorrents("", Database.FilterBy.NONE, 3).size());
+	}
+
+	@Test
+	public void drawerGroupsTorrentsWithNoLabelOrStatus() {
+		db.addTorrents(Collections.singletonList(new Torrent("A")), 1);
+		assertEquals(1, db.getDrawerLabels(Database.FilterBy.LABEL, 1).size());
+		assertEquals(1, db.getDrawerLabels(Database.FilterBy.STATUS, 1).size());
 	}
 }

@@ -31,7 +31,7 @@ public class DetailsTest extends ServerTest {
 	/** Taps the only row of the list, as the user does, and opens what that starts. */
 	@Before
 	public void openDetails() throws Exception {
-		new Network(app, serverId).postTorrentFile(Uri.fromFile(Host.torrentFile("album", 2048, 1024)), app);
+		new Network(app, serverId).postTorrentFile(Uri.fromFile(Host.torrentFile("album", 3000000000L, 1024)), app);
 		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
 		Host.flush();
 		ListView list = (ListView) main.get().findViewById(android.R.id.list);
@@ -65,14 +65,14 @@ public class DetailsTest extends ServerTest {
 		web.complete(details.hash);
 		Host.nextRefresh();
 		assertEquals("album", text(R.id.title));
-		assertEquals("3KB", text(R.id.size));
+		assertEquals("2.79GB", text(R.id.size));
 		assertEquals("0B/s", text(R.id.downSpeed));
-		assertEquals("3KB", text(R.id.downloaded));
+		assertEquals("2.79GB", text(R.id.downloaded));
 		assertEquals("0B", text(R.id.uploaded));
 		assertEquals(View.GONE, details.findViewById(R.id.eta).getVisibility());
 		assertEquals(100, ((ProgressBar) details.findViewById(R.id.progress)).getProgress());
 		assertEquals(View.VISIBLE, details.findViewById(R.id.listView1).getVisibility());
-		assertEquals("file0.bin 2KB Normal 100", file(0));
+		assertEquals("file0.bin 2.79GB Normal 100", file(0));
 		assertEquals("file1.bin 1024B Normal 100", file(1));
 
 		assertTrue(menuShows(R.id.menu_pause));
@@ -99,7 +99,7 @@ public class DetailsTest extends ServerTest {
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3);
 		Host.flush();
 		Host.nextRefresh();
-		assertEquals("file0.bin 2KB Normal 0", file(0));
+		assertEquals("file0.bin 2.79GB Normal 0", file(0));
 		assertEquals("file1.bin 1024B High 0", file(1));
 
 		files.getOnItemLongClickListener().onItemLongClick(files, null, 1, 0);
@@ -109,7 +109,7 @@ public class DetailsTest extends ServerTest {
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 		Host.flush();
 		Host.nextRefresh();
-		assertEquals("file0.bin 2KB Skip 0", file(0));
+		assertEquals("file0.bin 2.79GB Skip 0", file(0));
 		assertEquals("file1.bin 1024B Skip 0", file(1));
 	}
 
@@ -117,5 +117,14 @@ public class DetailsTest extends ServerTest {
 	public void unknownHashGetsNoFilesAndNoHashClosesTheScreen() {
 		assertNull(new Network(app, serverId).getFiles("NOSUCHHASH"));
 		assertTrue(Robolectric.buildActivity(DetailsActivity.class).create().get().isFinishing());
+	}
+
+	@Test
+	public void actionsBeforeTheServiceConnectsAndAnUnknownHashDoNotCrash() {
+		Intent intent = details.getIntent();
+		DetailsActivity early = Robolectric.buildActivity(DetailsActivity.class, intent).create().start().resume().get();
+		shadowOf(early).clickMenuItem(R.id.menu_pause);
+		details = Robolectric.buildActivity(DetailsActivity.class, new Intent(intent).putExtra(DetailsActivity.EXTRA_TORRENTHASH, "NOSUCHHASH")).setup().get();
+		assertTrue(menuShows(R.id.menu_pause));
 	}
 }

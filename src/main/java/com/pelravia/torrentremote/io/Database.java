@@ -185,13 +185,13 @@ public class Database extends SQLiteOpenHelper {
     
 
 	/**
-	 * Mark and sweep: clear the updated flag on every row, set it again on each torrent that is
-	 * updated or inserted, then delete the rows still at 0. Sweeping before the loop would delete
-	 * everything. An empty list leaves no rows.
+	 * Mark and sweep: clear the updated flag on the server's rows, set it again on each torrent that
+	 * is updated or inserted, then delete the rows still at 0. Sweeping before the loop would delete
+	 * everything. An empty list leaves the server no rows; other servers' rows stay.
 	 */
 	public void addTorrents (List<Torrent> torrents, int serverid )
 	{
-	 	resetUpdatedFlag();
+	 	resetUpdatedFlag(serverid);
 	 	
 		 // update existing torrents, add the new ones
 	    for (Torrent t : torrents) {
@@ -216,8 +216,8 @@ public class Database extends SQLiteOpenHelper {
 				servers.add( server );
 
 			} while ( cursor.moveToNext());
-			cursor.close();
 		}
+		cursor.close();
 		
 		db.close();
 		return servers;
@@ -371,11 +371,11 @@ public class Database extends SQLiteOpenHelper {
     			String label = cursor.getString(0);
     			int icon = -1;
     			// Status names are matched case-insensitively, using the default locale, hence the
-    			// SuppressLint. Any other value keeps -1, which the adapter shows with no icon.
-    			if (label.toUpperCase().equals("DOWNLOADING"))
+    			// SuppressLint. Any other value, or none, keeps -1, which the adapter shows with no icon.
+    			if (label != null && label.toUpperCase().equals("DOWNLOADING"))
     				icon = R.drawable.tstatus_downloading;
     			else
-    				if (label.toUpperCase().equals("SEEDING"))
+    				if (label != null && label.toUpperCase().equals("SEEDING"))
         				icon = R.drawable.tstatus_seeding; 
     			
     			// Column 1 is the group's row count from SUM(1), shown as the entry's counter.
@@ -383,8 +383,8 @@ public class Database extends SQLiteOpenHelper {
     			labels.add(item);
     			
     		} while (cursor.moveToNext());
-    		cursor.close();
     	}
+    	cursor.close();
 	
 		db.close();		
 		return labels;
@@ -419,6 +419,7 @@ public class Database extends SQLiteOpenHelper {
     	values.put(KEY_DOWNLOADED, t.getDownloaded()); 
 		values.put(KEY_UPDATED, 1);
 		values.put(KEY_LABEL, t.getLabel());
+		values.put(KEY_PRIORITY, t.getPriority());
 		values.put(KEY_SERVER_ID, serverid);
 		
 		db.insert(TABLE_TORRENTS, null, values);
@@ -426,14 +427,14 @@ public class Database extends SQLiteOpenHelper {
         db.close(); 
     }
     
-    private void resetUpdatedFlag()
+    private void resetUpdatedFlag(int serverid)
     {
     	SQLiteDatabase db = this.getWritableDatabase();
 
 		ContentValues values = new ContentValues();
 		values.put(KEY_UPDATED, 0);
 		
-		db.update( TABLE_TORRENTS, values, null, null);
+		db.update( TABLE_TORRENTS, values, KEY_SERVER_ID + "=?", new String[] { String.valueOf(serverid) });
     	
         db.close(); 
     	

@@ -107,6 +107,11 @@ public class Network {
 
 			}
 		});
+		// SyncHttpClient has sent the file by now.
+		try {
+			myInputStream.close();
+		} catch (IOException e) {
+		}
 	}
 
 	public ArrayList<File> getFiles(final String hash) {
@@ -128,8 +133,8 @@ public class Network {
 				JSONArray fileInfo = jsonFiles.getJSONArray(i);
 
 				file.setName(fileInfo.getString(0));
-				file.setSize(fileInfo.getInt(1));
-				file.setDownloaded(fileInfo.getInt(2));
+				file.setSize(fileInfo.getLong(1));
+				file.setDownloaded(fileInfo.getLong(2));
 				file.setPriority(fileInfo.getInt(3));
 				file.setIndex(i);
 

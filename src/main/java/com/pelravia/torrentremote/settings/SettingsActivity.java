@@ -75,14 +75,17 @@ public class SettingsActivity extends ActionBarActivity {
 			addserver = b.getBoolean("addserver", false);
 		} catch (Exception e) {
 		}
-		if (addserver) {
-			ServerFragment f = new ServerFragment();
-			// The whole extras bundle is passed on, so it must carry ServerFragment's "databaseid"
-			// and "name" keys.
-			f.setArguments(b);
-			getSupportFragmentManager().beginTransaction().add(android.R.id.content, f).commit();
-		} else {
-			getSupportFragmentManager().beginTransaction().add(android.R.id.content, new SettingsFragment()).commit();
+		// A re-created activity gets its fragments back from the saved state.
+		if (savedInstanceState == null) {
+			if (addserver) {
+				ServerFragment f = new ServerFragment();
+				// The whole extras bundle is passed on, so it must carry ServerFragment's "databaseid"
+				// and "name" keys.
+				f.setArguments(b);
+				getSupportFragmentManager().beginTransaction().add(android.R.id.content, f).commit();
+			} else {
+				getSupportFragmentManager().beginTransaction().add(android.R.id.content, new SettingsFragment()).commit();
+			}
 		}
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 	}

@@ -180,11 +180,8 @@ public class SpeedLimitDialog extends DialogFragment implements View.OnClickList
 				speedLimits.globalUploadLimit.setText(speedSettings.get("max_ul_rate"));
 				speedLimits.globalDownloadLimit.setText(speedSettings.get("max_dl_rate"));
 				speedLimits.alternateUploadLimit.setText(speedSettings.get("max_ul_rate_seed"));
-				// The flag is only ever switched on here. A "false" or missing value leaves the
-				// current state unchanged.
-				if ("true".equalsIgnoreCase(speedSettings.get("max_ul_rate_seed_flag"))) {
-					speedLimits.setMaxUlRateSeedFlagChecked(true);
-				}
+				// The switch follows the server: on for "true", off for "false" or a missing value.
+				speedLimits.setMaxUlRateSeedFlagChecked("true".equalsIgnoreCase(speedSettings.get("max_ul_rate_seed_flag")));
 				speedLimits.updateSummaries();
 			}
 		}
@@ -223,13 +220,14 @@ public class SpeedLimitDialog extends DialogFragment implements View.OnClickList
 					return false;
 				}
 			}
-			return true;
+			// Nothing was sent when the connection is not usable, which is a failure too.
+			return n.isOk();
 		}
 
 		@Override
 		protected void onPostExecute(Boolean result) {
 			if (result == false) {
-				Toast.makeText(getActivity(), "Failed to set settings", Toast.LENGTH_SHORT).show();
+				Toast.makeText(context, "Failed to set settings", Toast.LENGTH_SHORT).show();
 			}
 		}
 

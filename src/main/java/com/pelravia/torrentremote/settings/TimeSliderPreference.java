@@ -76,7 +76,7 @@ public class TimeSliderPreference extends DialogPreference {
 			}
 		});
 
-		if (displayTime > displayTimeValues.length) {
+		if (displayTime >= displayTimeValues.length) {
 			displayTime = 1;
 		}
 

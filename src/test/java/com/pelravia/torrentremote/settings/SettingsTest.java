@@ -174,6 +174,12 @@ public class SettingsTest {
 	}
 
 	@Test
+	public void recreatedScreenShowsOneFragment() {
+		ActivityController<SettingsActivity> settings = Robolectric.buildActivity(SettingsActivity.class).setup().recreate();
+		assertEquals(1, settings.get().getSupportFragmentManager().getFragments().size());
+	}
+
+	@Test
 	public void refreshRateSetsTheServiceInterval() throws Exception {
 		SettingsActivity settings = open(new Intent(app, SettingsActivity.class));
 		click(shown(settings), "refreshrate");
