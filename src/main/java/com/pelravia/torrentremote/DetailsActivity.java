@@ -13,11 +13,13 @@ import android.os.Bundle;
 import android.os.IBinder;
 import android.support.v7.app.ActionBarActivity;
 import android.support.v7.view.ActionMode;
+import android.text.InputType;
 import android.text.TextUtils;
 import android.util.SparseBooleanArray;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -100,7 +102,7 @@ public class DetailsActivity extends ActionBarActivity implements AdapterView.On
         this.moPubView = (MoPubView) findViewById(R.id.adView);
         // The ad view is only shown and loaded for users without ad-free.
         if (!settings.isAdFree()) {
-            this.moPubView.setVisibility(0);
+            this.moPubView.setVisibility(View.VISIBLE);
             this.moPubView.setAdUnitId(getString(R.string.adunitid));
             this.moPubView.loadAd();
         }
@@ -129,9 +131,9 @@ public class DetailsActivity extends ActionBarActivity implements AdapterView.On
         // press.
         if (this.mMode == null && position > 0) {
             this.mMode = startSupportActionMode(new ModeCallBack());
-            // 2 is CHOICE_MODE_MULTIPLE. The action mode exists before the first item is checked,
+            // The action mode exists before the first item is checked,
             // so menuSelectAll is already set when the count is taken.
-            this.fileList.setChoiceMode(2);
+            this.fileList.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
             this.fileList.setItemChecked(position, true);
             this.mMode.setTitle(String.valueOf(getCheckedItemCount(this.fileList)) + " selected");
         }
@@ -194,9 +196,9 @@ public class DetailsActivity extends ActionBarActivity implements AdapterView.On
         this.progress.setProgress(this.torrent.getProgress() / 10);
         // The ETA is hidden once progress reaches 1000, or when there is no ETA text.
         if (this.torrent.getProgress() != 1000 && !TextUtils.isEmpty(this.torrent.getFormattedEta())) {
-            this.textViewEta.setVisibility(0);
+            this.textViewEta.setVisibility(View.VISIBLE);
         } else {
-            this.textViewEta.setVisibility(8);
+            this.textViewEta.setVisibility(View.GONE);
         }
         if (this.filesAdapter.getCount() == 0 && this.torrentService != null) {
             this.torrentService.getFileList(this.hash);
@@ -262,9 +264,8 @@ public class DetailsActivity extends ActionBarActivity implements AdapterView.On
     protected void onResume() {
         super.onResume();
         Intent intent = new Intent(this, TorrentService.class);
-        // Flag 1 is BIND_AUTO_CREATE. The binding is set up on every resume and released in
-        // onPause.
-        this.mBound = bindService(intent, this.mConnection, 1);
+        // The binding is set up on every resume and released in onPause.
+        this.mBound = bindService(intent, this.mConnection, Context.BIND_AUTO_CREATE);
         if (this.receiver == null) {
             this.receiver = new DataUpdateReceiver();
         }
@@ -311,7 +312,7 @@ public class DetailsActivity extends ActionBarActivity implements AdapterView.On
                     if (which == labels.size() - 1) {
                         DetailsActivity.this.newLabel();
                     } else {
-                        DetailsActivity.this.changeTorrentLabel(((CharSequence) labels.get(which)).toString());
+                        DetailsActivity.this.changeTorrentLabel(labels.get(which).toString());
                     }
                 }
             }).setNegativeButton(android.R.string.cancel, null);
@@ -322,8 +323,7 @@ public class DetailsActivity extends ActionBarActivity implements AdapterView.On
     private void newLabel() {
         final EditText editText = new EditText(this);
         editText.setHint(getString(R.string.label));
-        // 16384 is TYPE_TEXT_FLAG_CAP_SENTENCES.
-        editText.setInputType(16384);
+        editText.setInputType(InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
         AlertDialog.Builder alert = new AlertDialog.Builder(this).setTitle(getString(R.string.newlabel)).setView(editText).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int whichButton) {
@@ -331,8 +331,8 @@ public class DetailsActivity extends ActionBarActivity implements AdapterView.On
             }
         }).setNegativeButton(android.R.string.cancel, null);
         AlertDialog dialog = alert.create();
-        // 4 is SOFT_INPUT_STATE_VISIBLE, so the keyboard opens with the dialog.
-        dialog.getWindow().setSoftInputMode(4);
+        // The keyboard opens with the dialog.
+        dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
         dialog.show();
     }
 
@@ -370,8 +370,8 @@ public class DetailsActivity extends ActionBarActivity implements AdapterView.On
                 DetailsActivity.this.filesAdapter.setFiles(files);
                 // Any exception while switching from the spinner to the list is ignored.
                 try {
-                    DetailsActivity.this.fileList.setVisibility(0);
-                    DetailsActivity.this.findViewById(R.id.progressBar1).setVisibility(8);
+                    DetailsActivity.this.fileList.setVisibility(View.VISIBLE);
+                    DetailsActivity.this.findViewById(R.id.progressBar1).setVisibility(View.GONE);
                 } catch (Exception e) {
                 }
             }
@@ -450,12 +450,12 @@ public class DetailsActivity extends ActionBarActivity implements AdapterView.On
             // Only the current mode clears the selection.
             if (mode == DetailsActivity.this.mMode) {
                 selectAll(false);
-                // 0 is CHOICE_MODE_NONE. The change is posted so it runs after this callback
+                // The change is posted so it runs after this callback
                 // returns, once the items above have been unchecked.
                 DetailsActivity.this.fileList.post(new Runnable() {
                     @Override
                     public void run() {
-                        DetailsActivity.this.fileList.setChoiceMode(0);
+                        DetailsActivity.this.fileList.setChoiceMode(ListView.CHOICE_MODE_NONE);
                     }
                 });
                 DetailsActivity.this.mMode = null;
