@@ -262,7 +262,7 @@ public class MainActivity extends ActionBarActivity implements TorrentListFragme
 
                 @Override
                 public boolean onNavigationItemSelected(int position, long itemId) {
-                    server = (Server) spinnerAdapter.getItem(position);
+                    server = spinnerAdapter.getItem(position);
                     settings.setLastServerId(server.getId());
                     torrentListFragment.setServerId((int) itemId);
                     selectItem(0);
@@ -566,8 +566,7 @@ public class MainActivity extends ActionBarActivity implements TorrentListFragme
             PendingIntent pendingIntent = buyIntentBundle.getParcelable("BUY_INTENT");
 
             startIntentSenderForResult(pendingIntent.getIntentSender(),
-                    1, new Intent(), Integer.valueOf(0), Integer.valueOf(0),
-                    Integer.valueOf(0));
+                    1, new Intent(), 0, 0, 0);
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -734,7 +733,7 @@ public class MainActivity extends ActionBarActivity implements TorrentListFragme
         public void onServiceConnected(ComponentName className, IBinder service) {
 
             TorrentService.LocalBinder binder = (TorrentService.LocalBinder) service;
-            torrentService = (TorrentService) binder.getService();
+            torrentService = binder.getService();
 
             if (torrentService != null && server != null) {
                 torrentService.reloadSettings(server.getId());
