@@ -59,7 +59,7 @@ public class Database extends SQLiteOpenHelper {
 		// getTorrent and getTorrents read columns by position, so this order must stay in sync
 		// with them: 0 _id, 1 hash, 2 name, 3 size, 4 status, 5 upspeed, 6 downspeed, 7 progress,
 		// 8 eta, 9 uploaded, 10 downloaded, 11 updated, 12 label.
-		String CREATE_SYNCROWS_TABLE = "CREATE TABLE " + TABLE_TORRENTS + " ( " +
+		String CREATE_TORRENTS_TABLE = "CREATE TABLE " + TABLE_TORRENTS + " ( " +
                 "_id INTEGER PRIMARY KEY AUTOINCREMENT, " + 
     			"hash TEXT, " +
                 "name TEXT, " +
@@ -81,7 +81,7 @@ public class Database extends SQLiteOpenHelper {
                 "_id INTEGER PRIMARY KEY AUTOINCREMENT , " + 
     			"name TEXT)";
 		
-		db.execSQL(CREATE_SYNCROWS_TABLE);
+		db.execSQL(CREATE_TORRENTS_TABLE);
 		db.execSQL(CREATE_SERVERS_TABLE);
 		
 	}
@@ -125,7 +125,7 @@ public class Database extends SQLiteOpenHelper {
 		SharedPreferences pref;
         
         // MODE_MULTI_PROCESS only exists from API 11 on.
-        if (android.os.Build.VERSION.SDK_INT > 10) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
     		pref = context.getSharedPreferences("server_" + dbid,Context.MODE_MULTI_PROCESS);
 	    } else {
     		pref = context.getSharedPreferences("server_" + dbid,Context.MODE_PRIVATE);

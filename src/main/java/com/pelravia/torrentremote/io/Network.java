@@ -85,7 +85,7 @@ public class Network {
 	}
 
 	public void postTorrentFile(Uri file, Context context) throws FileNotFoundException{
-        getToken2(context);
+        getTokenWithCookieStore(context);
 
 		InputStream myInputStream = context.getContentResolver().openInputStream(file);
 		RequestParams params = new RequestParams();
@@ -222,7 +222,7 @@ public class Network {
 		return list;
 	}
 
-    private void getToken2(Context context){
+    private void getTokenWithCookieStore(Context context){
         SyncHttpClient myClient = new SyncHttpClient();
         PersistentCookieStore myCookieStore = new PersistentCookieStore(context);
         myClient.setCookieStore(myCookieStore);

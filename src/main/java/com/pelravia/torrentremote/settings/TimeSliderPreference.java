@@ -77,7 +77,7 @@ public class TimeSliderPreference extends DialogPreference {
 		});
 
 		if (displayTime >= displayTimeValues.length) {
-			displayTime = 1;
+			displayTime = DEFAULT_VALUE;
 		}
 
 		sbDisplayTime.setProgress(displayTime);
