@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import torrentclient.WebInterface;
 
-/** J7 adding by URL or magnet from the menu, J8 links and files from other apps. */
+/** Adding by URL or magnet from the menu, and links and files from other apps. */
 public class AddTorrentTest extends ServerTest {
 	private static final String HASH = "0123456789ABCDEF0123456789ABCDEF01234567";
 	private static final String MAGNET = Host.magnet(HASH, "debian.iso");

@@ -24,7 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J10 a torrent's details and J11 its files' priority, against the stand-in. */
+/** A torrent's details and its files' priority, against the stand-in. */
 public class DetailsTest extends ServerTest {
 	private DetailsActivity details;
 

@@ -23,7 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J1: the first start, with no server yet. */
+/** The first start, with no server yet. */
 @RunWith(RobolectricTestRunner.class)
 public class FirstStartTest {
 

@@ -28,7 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
-/** J14 the menu's search and J15 remove ads, with the billing and ad stand-ins. */
+/** The menu's search and remove ads, with the billing and ad stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchAndAdsTest {
 	private static final String SEARCH_APP = "com.example.torrentsearch";

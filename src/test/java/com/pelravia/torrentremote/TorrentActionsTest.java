@@ -23,7 +23,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J9: acting on the torrents selected in the list's action mode. */
+/** Acting on the torrents selected in the list's action mode. */
 public class TorrentActionsTest extends ServerTest {
 	private ListView list;
 	private Fragment fragment;

@@ -28,7 +28,7 @@ import org.robolectric.Robolectric;
 
 import torrentclient.WebInterface;
 
-/** J4 the synced list, J5 the drawer's filters and J6 switching servers, against the stand-in. */
+/** The synced list, the drawer's filters and switching servers, against the stand-in. */
 public class TorrentListTest extends ServerTest {
 	private static final String HASH = "0123456789ABCDEF0123456789ABCDEF01234567";
 

@@ -51,7 +51,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import torrentclient.WebInterface;
 
-/** J2 a server's connection settings, J3 the servers list, J13 app settings, J16 the upgrade. */
+/** A server's connection settings, the servers list, app settings and the database upgrade. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 	private final Application app = RuntimeEnvironment.getApplication();

@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
-/** J12: the drawer's speed limits, read from and sent to the stand-in. */
+/** The drawer's speed limits, read from and sent to the stand-in. */
 public class SpeedLimitTest extends ServerTest {
 
 	/** Taps the drawer's "speed limits" row. */
